@@ -229,8 +229,7 @@ public class PluginManager {
         String channel_id = null;
         String distributor_id = null;
 
-        try {
-            ZipFile zipfile = new ZipFile(appContext.getApplicationInfo().sourceDir);
+        try (ZipFile zipfile = new ZipFile(appContext.getApplicationInfo().sourceDir)) {
             Enumeration<? extends ZipEntry> entries = zipfile.entries();
             while (entries.hasMoreElements())
             {

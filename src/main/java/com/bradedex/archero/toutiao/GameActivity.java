@@ -111,8 +111,9 @@ public class GameActivity extends UnityPlayerActivity implements ActivityCompat.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Initialization.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 11 must match the request code used in ChkGetReadPhonePermisson. Index 0 is
-        // READ_PHONE_STATE, the only permission in that request.
-        if (requestCode == 11) {
+        // READ_PHONE_STATE, the only permission in that request; an interrupted request answers
+        // with empty arrays and is asked again at the next onRestart.
+        if (requestCode == 11 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 InitTT();
             } else {

@@ -111,6 +111,9 @@ public class GameActivityTest {
         assertEquals(11, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(logs("AppLog").contains(INIT));
 
+        activity.onRequestPermissionsResult(11, new String[0], new int[0]);
+        assertFalse(Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(shadowOf(activity).getNextStartedActivity().getAction()));
+
         activity.onRequestPermissionsResult(11, PHONE, new int[]{PackageManager.PERMISSION_DENIED});
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
