@@ -256,7 +256,7 @@ public class PluginManager {
     /**
      * 消息处理Handler：1 为插件加载成功，2 为加载失败
      */
-    private class MessageHandler extends android.os.Handler{
+    private class MessageHandler extends Handler{
 
         MessageHandler(Looper looper){
             super(looper);
